@@ -1,0 +1,8 @@
+package tcf;
+
+/**
+ * Declares no members.
+ */
+class Movement
+{
+}

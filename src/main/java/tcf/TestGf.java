@@ -1,0 +1,8 @@
+package tcf;
+
+/**
+ * Yes-or-no test on a single guess factor.
+ */
+interface TestGf {
+    boolean test(double gf);
+}
