@@ -98,7 +98,7 @@ class DcGuessFactor implements GfBase{
         prediction.clear();
 
         double lh = 0;
-        OrderedQueue<Item> kn = new OrderedQueue<Item>();
+        OrderedQueue<Double, Item> kn = new OrderedQueue<Double, Item>();
         for (Item item : node.m_items) {
             double dist = 0;
             

@@ -862,9 +862,9 @@ public class Drifter extends AdvancedRobot {
 						best.m_myGfStats);
 			}
 			
-			// Only the first predictor steers the gun; the other guesses are stored in the wave
-			// for scoring.
-			double bestGf = guessFactor[0];
+			// The gun with the best score in m_myGfStats steers; every gun's guess is stored in the
+			// wave for scoring.
+			double bestGf = guessFactor[best2Idx];
 			
 			writeData(data, bestGf);
 			
@@ -920,7 +920,7 @@ public class Drifter extends AdvancedRobot {
 		}
 		
 		if (oldest != null) {
-			if ((t + 10) < oldest.scan().getTime()) {
+			if ((t + 10) < getTime()) {
 				System.out.println("Lost radar lock !!!!");
 				setTurnRadarRight(Double.POSITIVE_INFINITY);
 			} else {
