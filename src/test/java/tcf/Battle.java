@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ class Battle extends BattleAdaptor {
     BattleResults m_result;
     /** Drifter's x, y per turn, one list a round. */
     List<List<double[]>> m_moves = new ArrayList<List<double[]>>();
-    /** Drifter's bullets by id: power, and Drifter's energy on the turn it was fired. */
+    /** Drifter's bullets by round and id: power, and Drifter's energy on the turn it was fired. */
     Map<Integer, double[]> m_shots = new HashMap<Integer, double[]>();
     StringBuilder m_output = new StringBuilder();
     int m_paintedTurns;
@@ -100,16 +101,11 @@ class Battle extends BattleAdaptor {
             }
         }
         IRobotSnapshot me = robots[m_drifter];
-        while (m_moves.size() <= turn.getRound()) {
-            m_moves.add(new ArrayList<double[]>());
-        }
-        if (me.getState().isAlive()) {
-            m_moves.get(turn.getRound()).add(new double[] {me.getX(), me.getY()});
-        }
         if (m_round != turn.getRound()) {
             m_round = turn.getRound();
+            m_moves.add(new ArrayList<double[]>());
             m_swept = new int[robots.length];
-            java.util.Arrays.fill(m_swept, turn.getTurn());
+            Arrays.fill(m_swept, turn.getTurn());
         } else if (me.getState().isAlive()) {
             double arc = Utils.normalRelativeAngle(me.getRadarHeading() - m_radar);
             for (IRobotSnapshot r : robots) {
@@ -122,9 +118,13 @@ class Battle extends BattleAdaptor {
             }
         }
         m_radar = me.getRadarHeading();
+        if (me.getState().isAlive()) {
+            m_moves.get(m_round).add(new double[] {me.getX(), me.getY()});
+        }
         for (IBulletSnapshot s : turn.getBullets()) {
-            if (s.getOwnerIndex() == m_drifter && !m_shots.containsKey(s.getBulletId())) {
-                m_shots.put(s.getBulletId(), new double[] {s.getPower(), me.getEnergy()});
+            int id = m_round * 1000000 + s.getBulletId();
+            if (s.getOwnerIndex() == m_drifter && !m_shots.containsKey(id)) {
+                m_shots.put(id, new double[] {s.getPower(), me.getEnergy()});
             }
         }
         try {
