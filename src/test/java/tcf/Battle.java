@@ -40,7 +40,8 @@ class Battle extends BattleAdaptor {
     /** Drifter's bullets by round and id: power, and Drifter's energy on the turn it was fired. */
     Map<Integer, double[]> m_shots = new HashMap<Integer, double[]>();
     StringBuilder m_output = new StringBuilder();
-    int m_paintedTurns;
+    /** Size of the largest turn's drawing calls, as the engine keeps them serialised. */
+    int m_painted;
     /** Longest run of turns in which a live opponent lay outside the arc Drifter's radar swept. */
     int m_maxScanGap;
     int[] m_swept;
@@ -127,12 +128,15 @@ class Battle extends BattleAdaptor {
                 m_shots.put(id, new double[] {s.getPower(), me.getEnergy()});
             }
         }
-        try {
-            if (me.getClass().getMethod("getGraphicsCalls").invoke(me) != null) {
-                m_paintedTurns++;
+        if (m_paint) {
+            try {
+                Object calls = me.getClass().getMethod("getGraphicsCalls").invoke(me);
+                if (calls instanceof byte[]) {
+                    m_painted = Math.max(m_painted, ((byte[]) calls).length);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
         }
     }
 

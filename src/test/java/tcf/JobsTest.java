@@ -98,7 +98,7 @@ class JobsTest {
     @Test
     void debugDrawing() {
         Battle b = Battle.run(1, "sample.Crazy", true);
-        assertTrue(b.m_paintedTurns > 0);
+        assertTrue(b.m_painted > 1000, "bytes of drawing calls: " + b.m_painted);
         assertFalse(b.m_output.toString().contains("Exception"), b.m_output.toString());
     }
 
