@@ -186,8 +186,9 @@ class DcGuessFactor implements GfBase{
         }
         int best = -1;
         double bestSum = 0;
-        // Scores each run of 10 adjacent bins. Ties keep the earlier run. With width 20, a best
-        // run starting at i=10 returns 15/20 = 0.75.
+        // Scores each run of 10 adjacent bins. Ties keep the earlier run. Bins i..i+9 hold gf
+        // (i-5)/width up to (i+5)/width: with width 20, a best run starting at i=10 returns its
+        // centre 10/20 = 0.5.
         for (int i = 0; i<bins-10; ++i)
         {
             double sum = 0;
@@ -195,7 +196,7 @@ class DcGuessFactor implements GfBase{
                 sum += bs[i+j];
             if (sum > 0 && (best < 0 || bestSum < sum))
             {
-                best = i+5;
+                best = i;
                 bestSum = sum;
             }
         }
@@ -227,8 +228,9 @@ class DcGuessFactor implements GfBase{
             }
             dist = Math.sqrt(dist);
             double weight = 1 / (dist + 0.001);
-            // Skips items weaker than the current minimum. The negated form also rejects NaN.
-            if (!(weight > 0 && weight >= worst)) continue;
+            // Once the list is full, skips items weaker than the current minimum. The negated form
+            // also rejects NaN.
+            if (!(weight > 0 && (top < w.length || weight >= worst))) continue;
 
             // When full, one entry equal to the minimum is overwritten by the last entry to free a
             // slot.
@@ -377,6 +379,7 @@ class DcGuessFactor implements GfBase{
             max = new double[dims];
 
             Arrays.fill(min, Double.POSITIVE_INFINITY);
+            Arrays.fill(max, Double.NEGATIVE_INFINITY);
 
             for (Item item : m_items) for (int i=0; i<dims; ++i)
             {

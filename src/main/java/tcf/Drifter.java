@@ -223,7 +223,13 @@ public class Drifter extends AdvancedRobot {
 			Debug.println(getDataFile("properties.txt"));
 			// Any failure to read, such as a missing file, returns false so the defaults get
 			// written.
-			p.load(new FileInputStream(getDataFile("properties.txt")));
+			FileInputStream in = new FileInputStream(getDataFile("properties.txt"));
+			try {
+				p.load(in);
+			}
+			finally {
+				in.close();
+			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -428,18 +434,18 @@ public class Drifter extends AdvancedRobot {
 	    double t = 999;
 	    if (vX != 0) {
 	    	if (vX < 0) {
-	    		t = Math.min(t, (m_arena.MIN_X - m_x)/vX);
+	    		t = Math.min(t, (m_arena.MIN_X - b.x())/vX);
 	    	}
 	    	else {
-	    		t = Math.min(t, (m_arena.MAX_X - m_x)/vX);
+	    		t = Math.min(t, (m_arena.MAX_X - b.x())/vX);
 	    	}
 	    }
 	    if (vY != 0) {
 	    	if (vY < 0) {
-	    		t = Math.min(t, (m_arena.MIN_Y - m_y)/vY);
+	    		t = Math.min(t, (m_arena.MIN_Y - b.y())/vY);
 	    	}
 	    	else {
-	    		t = Math.min(t, (m_arena.MAX_Y - m_y)/vY);
+	    		t = Math.min(t, (m_arena.MAX_Y - b.y())/vY);
 	    	}
 	    }
 	    if (t <= 4.0) {

@@ -160,8 +160,8 @@ class GuessFactor implements GfBase {
 
         for (int i = 0; i<STEPS; ++i) {
             int weight2 = value(hits, i);
-            // Skips zero-scored bins and those below the current minimum.
-            if (weight2 <= 0 || weight2 < worst) continue;
+            // Skips zero-scored bins and, once the list is full, those below the current minimum.
+            if (weight2 <= 0 || (top >= weight.length && weight2 < worst)) continue;
 
             if (top >= weight.length) for (int x = 0; x<top; ++x)
             if (weight[x] == worst)

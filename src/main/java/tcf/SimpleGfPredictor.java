@@ -17,10 +17,11 @@ class SimpleGfPredictor extends AbstractPredictor {
         m_gain = 1.0;
         m_nextIncr = 1.0;
 
-        // The distribution is shared across rounds by id; m_total and m_nextIncr start fresh for
-        // each instance.
+        // The distribution is shared across rounds by id, and m_total is its sum; m_nextIncr
+        // starts fresh for each instance.
         if (StaticStore.get("SimpleGfPredictor:" + id) != null) {
             m_prediction = (Prediction) StaticStore.get("SimpleGfPredictor:" + id);
+            m_total = m_prediction.totalValue();
         } else {
             StaticStore.put("SimpleGfPredictor:" + id, m_prediction);
         }

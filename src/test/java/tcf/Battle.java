@@ -37,8 +37,10 @@ class Battle extends BattleAdaptor {
     BattleResults m_result;
     /** Drifter's x, y per turn, one list a round. */
     List<List<double[]>> m_moves = new ArrayList<List<double[]>>();
-    /** Drifter's bullets by round and id: power, and Drifter's energy on the turn it was fired. */
+    /** Drifter's bullets by round and id: power, and Drifter's energy when it chose to fire. */
     Map<Integer, double[]> m_shots = new HashMap<Integer, double[]>();
+    /** Drifter's energy at the end of the last turn: what it saw when it chose to fire. */
+    double m_energy;
     StringBuilder m_output = new StringBuilder();
     /** Size of the largest turn's drawing calls, as the engine keeps them serialised. */
     int m_painted;
@@ -124,10 +126,11 @@ class Battle extends BattleAdaptor {
         }
         for (IBulletSnapshot s : turn.getBullets()) {
             int id = m_round * 1000000 + s.getBulletId();
-            if (s.getOwnerIndex() == m_drifter && !m_shots.containsKey(id)) {
-                m_shots.put(id, new double[] {s.getPower(), me.getEnergy()});
+            if (s.getOwnerIndex() == m_drifter && !s.isExplosion() && !m_shots.containsKey(id)) {
+                m_shots.put(id, new double[] {s.getPower(), m_energy});
             }
         }
+        m_energy = me.getEnergy();
         if (m_paint) {
             try {
                 Object calls = me.getClass().getMethod("getGraphicsCalls").invoke(me);

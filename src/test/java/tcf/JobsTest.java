@@ -53,6 +53,10 @@ class JobsTest {
         double[] after = weights(crowd);
         assertEquals(1.0, after[1] - before[1], 1e-9);
         assertEquals(before[0], after[0], 1e-9);
+
+        HistoryBot rammer = new HistoryBot();
+        rammer.update("me", 0, 400, 140, Math.PI / 2, 8);
+        assertTrue(new CrowdTargettingWave(gun, new PredState(arena, gun, 11, rammer), crowd).getPrediction().totalValue() > 0);
     }
 
     static double[] weights(CrowdTargetting crowd) {
@@ -86,7 +90,7 @@ class JobsTest {
             }
             assertFalse(tc.m_shots.isEmpty());
             for (double[] s : tc.m_shots.values()) {
-                assertTrue(s[0] == 3 || s[0] + s[1] < 3, "power " + s[0] + " at energy " + s[1]);
+                assertEquals(Math.min(3, s[1]), s[0], 1e-9, "power at energy " + s[1]);
             }
             Battle.mode("mc");
             assertTrue(Battle.run(1, "sample.TrackFire", false).m_shots.isEmpty());

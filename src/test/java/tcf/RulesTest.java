@@ -2,6 +2,8 @@ package tcf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.jupiter.api.Test;
 
 import robocode.Rules;
@@ -132,8 +134,8 @@ class RulesTest {
         gf.learn(v, 0.6);
         assertEquals(21.5 / 35, gf.best(v, 0, null), 1e-12);
         double[][] list = gf.bestList(v);
-        assertArrayEquals(new double[] {10.5 / 35, 21.5 / 35}, list[0], 1e-12);
-        assertArrayEquals(new double[] {6 / 8.0, 1}, list[1], 1e-12);
+        assertArrayEquals(new double[] {10.5 / 35, 17.5 / 35, 21.5 / 35}, list[0], 1e-12);
+        assertArrayEquals(new double[] {6 / 8.0, 2 / 8.0, 1}, list[1], 1e-12);
     }
 
     @Test
@@ -149,6 +151,38 @@ class RulesTest {
         assertTrue(p.get(Prediction.gfToIndex(29 / 40.0)) > 0);
         assertEquals(0, p.get(Prediction.gfToIndex(30 / 40.0)));
         assertEquals(0, p.get(Prediction.gfToIndex(39 / 40.0)));
+    }
+
+    @Test
+    void dcGuessFactorAimsAtTheBestWindowAndSplitsAtTheMiddle() {
+        DcGuessFactor dc = new DcGuessFactor("rules.dc.best");
+        for (int b = 10; b < 20; b++) {
+            dc.learn(new double[7], (b - 5) / 20.0 + 0.01);
+        }
+        assertEquals(0.5, dc.best(new double[7], 0.25, null), 1e-12);
+
+        DcGuessFactor list = new DcGuessFactor("rules.dc.list");
+        list.learn(new double[7], 0.2);
+        list.learn(new double[] {8, 0, 0, 0, 0, 0, 0}, 0.8);
+        assertArrayEquals(new double[] {0.2, 0.8}, list.bestList(new double[7])[0], 1e-12);
+
+        DcGuessFactor split = new DcGuessFactor("rules.dc.split");
+        for (int i = 0; i < 60; i++) {
+            split.learn(new double[] {-10 + i / 60.0, 0, 0, 0, 0, 0, 0}, 0.5);
+        }
+        assertEquals(30, split.m_root.m_a.m_items.size());
+    }
+
+    @Test
+    void doGotoStopsTheDrivenBotShortOfItsWall() throws Exception {
+        Drifter d = new Drifter();
+        d.m_arena = ARENA;
+        d.m_x = 400;
+        d.m_y = 300;
+        Method doGoto = Drifter.class.getDeclaredMethod("doGoto", Bot.class, double.class, double.class);
+        doGoto.setAccessible(true);
+        double[] g = (double[]) doGoto.invoke(d, new SimBot("sim", 0, 770, 300, Math.PI / 2, 8), 782.0, 300.0);
+        assertEquals(0, g[1]);
     }
 
     @Test
