@@ -87,9 +87,9 @@ class CrowdTargettingWave extends Wave
 		// Maps the angle to one of 101 bins across angleBehind..angleAhead. With -0.5..0.5 and
 		// angle 0, 101*0.5/1 = 50.5 gives bin 50. The cast truncates toward zero. The swap below
 		// covers angleAhead < angleBehind.
-		minGf = (int)(101*(angle - distErr - m_initialState.m_angleBehind)
+		minGf = (int)(Prediction.SIZE*(angle - distErr - m_initialState.m_angleBehind)
 			/(m_initialState.m_angleAhead - m_initialState.m_angleBehind));
-		maxGf = (int)(101*(angle + distErr - m_initialState.m_angleBehind)
+		maxGf = (int)(Prediction.SIZE*(angle + distErr - m_initialState.m_angleBehind)
 			/(m_initialState.m_angleAhead - m_initialState.m_angleBehind));
 		if (minGf > maxGf)
 		{
@@ -99,14 +99,14 @@ class CrowdTargettingWave extends Wave
 		}
 
 		double hits = 0;
-		for (int gf = Math.max(0, minGf); gf <= Math.min(100, maxGf); gf += 1)
+		for (int gf = Math.max(0, minGf); gf <= Math.min(Prediction.SIZE - 1, maxGf); gf += 1)
 		{
 			// if within predicted range, use this data.
 			if (m_mergedPrediction.get(gf) != 0.0)
 			{
 				// calculate angle to this bin and absolute position at given distance.
 				angle = m_targBearing + m_initialState.m_angleBehind +
-					(gf + 0.5)/101*(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
+					(gf + 0.5)/Prediction.SIZE*(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
 
 				double x2 = m_initialState.m_gun.x() + Math.sin(angle)*shotDistance;
 				double y2 = m_initialState.m_gun.y() + Math.cos(angle)*shotDistance;
@@ -141,9 +141,9 @@ class CrowdTargettingWave extends Wave
 		// calculate index (gf) into datafile based on shot distance and offset.
 		double angle = Utils.normalRelativeAngle(
 			Math.atan2(x - gunInitX(), y - gunInitY()) - m_targBearing);
-		int minGf = (int)(101*(angle - distErr - m_initialState.m_angleBehind)
+		int minGf = (int)(Prediction.SIZE*(angle - distErr - m_initialState.m_angleBehind)
 			/(m_initialState.m_angleAhead - m_initialState.m_angleBehind));
-		int maxGf = (int)(101*(angle + distErr - m_initialState.m_angleBehind)
+		int maxGf = (int)(Prediction.SIZE*(angle + distErr - m_initialState.m_angleBehind)
 			/(m_initialState.m_angleAhead - m_initialState.m_angleBehind));
 		if (minGf > maxGf)
 		{
@@ -153,7 +153,7 @@ class CrowdTargettingWave extends Wave
 		}
 
 		double hits = 0;
-		for (int gf = Math.max(0, minGf); gf <= Math.min(100, maxGf); gf += 1)
+		for (int gf = Math.max(0, minGf); gf <= Math.min(Prediction.SIZE - 1, maxGf); gf += 1)
 		{
 			hits += m_mergedPrediction.get(gf);
 		}
@@ -176,9 +176,9 @@ class CrowdTargettingWave extends Wave
 		// calculate index (gf) into datafile based on shot distance and offset.
 		double gf = m_initialState.calcGfFromPos(x, y);
 		// Bin = floor(101*gf), e.g. gf 0.5 gives bin 50. A gf outside [0,1) scores 0.
-		int gfIndex = (int)Math.floor(101*gf);
+		int gfIndex = (int)Math.floor(Prediction.SIZE*gf);
 
-		if (gfIndex >= 0 && gfIndex < 101)
+		if (gfIndex >= 0 && gfIndex < Prediction.SIZE)
 			return m_kernelPrediction.get(gfIndex);
 
 		return 0;
@@ -226,7 +226,7 @@ class CrowdTargettingWave extends Wave
 		double radianOffset = Math.asin(Math.min(1, 51.0 / distance));
 		// At 500 units asin(0.102) is about 0.102. With a 1.0 span that is 10.3 bins, ceil 11, +2
 		// is 13. That makes begin 6 and the window gfIndex-6..gfIndex+6.
-		int hitradius = (int)Math.ceil(radianOffset*101/binSize);
+		int hitradius = (int)Math.ceil(radianOffset*Prediction.SIZE/binSize);
 
 		// round up radius
 		hitradius += 2;
@@ -247,7 +247,7 @@ class CrowdTargettingWave extends Wave
 			{
 				int index = gfIndex + p - begin;
 
-				if (index >= 0 && index < 101)
+				if (index >= 0 && index < Prediction.SIZE)
 					localTotal += m_predictions.get(i).get(index);
 			}
 			skillAtTagging[i] = localTotal;
@@ -294,7 +294,7 @@ class CrowdTargettingWave extends Wave
 			m_initialState.m_gun.y() - m_initialState.m_target.y());
 		double hitWidth = Math.abs(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
 		// Half-width of a 51-unit target, converted to bins; closer than 51 units, pi/2.
-		double radius = Math.asin(Math.min(1, 51.0 / dist))*101/hitWidth;
+		double radius = Math.asin(Math.min(1, 51.0 / dist))*Prediction.SIZE/hitWidth;
 		kerneliseCosine(radius, m_mergedPrediction, m_kernelPrediction);
 	}
 
@@ -307,13 +307,13 @@ class CrowdTargettingWave extends Wave
 		double total = 0;
 
 		// running sum over a window of 'end' bins
-		for (int i = 0; i < 101 + end; i++)
+		for (int i = 0; i < Prediction.SIZE + end; i++)
 		{
 			if (i - end >= 0)
 				total -= p.get(i - end);
-			if (i < 101)
+			if (i < Prediction.SIZE)
 				total += p.get(i);
-			if (i - begin >= 0 && i - begin < 101)
+			if (i - begin >= 0 && i - begin < Prediction.SIZE)
 				surf.set(i - begin, total);
 		}
 	}
@@ -341,13 +341,13 @@ class CrowdTargettingWave extends Wave
 		}
 
 		// convolve prediction with the weights
-		for (int i = 0; i < 101; i++)
+		for (int i = 0; i < Prediction.SIZE; i++)
 		{
 			wgt = 0.0;
 			for (int s = -width; s <= width; s += 1)
 			{
 				// Bins past 0..100 are skipped, so edge bins collect less mass.
-				if (i+s >= 0 && i+s < 101)
+				if (i+s >= 0 && i+s < Prediction.SIZE)
 					wgt += p.get(i+s)*weight[width + s];
 			}
 			pk.set(i, wgt);

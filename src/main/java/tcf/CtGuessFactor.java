@@ -141,7 +141,7 @@ class CtGuessFactor implements GfBase
 		// spread the hit over neighbouring bins.
 		Prediction p = new Prediction();
 		// Kernel 1/(1+(d/3)^2): 1 at the hit bin, 0.5 three bins off, 0.1 nine bins off.
-		for (int y = 0; y < 101; y++)
+		for (int y = 0; y < Prediction.SIZE; y++)
 			p.set(y, 1.0/(1 + ((index - y)/3.0)*((index - y)/3.0)));
 
 		// select and update correct groups of buffers
@@ -201,7 +201,7 @@ class CtGuessFactor implements GfBase
 		double bestGf = 0.5;
 
 		// find best bullet shielding spot.
-		for (int y = 101 - 1; y >= 0; y -= 1)
+		for (int y = Prediction.SIZE - 1; y >= 0; y -= 1)
 		{
 			double gf = Prediction.indexToGf(y);
 			if (!testGf.test(gf))
@@ -213,7 +213,7 @@ class CtGuessFactor implements GfBase
 			for (int i = -radius; i <= radius; i += 1)
 			{
 				int j = y + i;
-				if (j < 0 || j >= 101)
+				if (j < 0 || j >= Prediction.SIZE)
 					continue;
 
 				sum += bb.get(j)*wgt[radius + i];

@@ -742,11 +742,11 @@ public class Drifter extends AdvancedRobot {
 	    // ticks since the most recent run of acceleration
 	    double lastAbsSpeed = Math.abs(b.speed());	    
 	    boolean init = false;
-	    int mostRecentAccel = 50;
+	    int mostRecentAccel = HistoryBot.N_PAST;
 	    // Looks back up to 49 ticks for the latest run in which |speed| fell from one tick to the
 	    // next, and gives how many ticks ago that run began; 50 when there is none. Example:
 	    // |speed| now 4, then 6, 8, 8 going back gives 2.
-	    for (int i = 1; i < 50; i++) {
+	    for (int i = 1; i < HistoryBot.N_PAST; i++) {
 	    	double absSpeed = Math.abs(b.past(i).speed());
 	    			    	
 	    	if (!init) {
@@ -1570,7 +1570,7 @@ public class Drifter extends AdvancedRobot {
 	private void drawPrediction(Graphics2D g, 
 			Prediction prediction, WeightBase weights,
 			int x, int y, int w, int h, boolean underlying) {
-		double dx = (double)w/101.0;
+		double dx = (double)w/Prediction.SIZE;
 		double mx = prediction.maxValue();
 		double dy = ((double)h)/mx;
 		
@@ -1578,7 +1578,7 @@ public class Drifter extends AdvancedRobot {
 		g.drawString(String.format("%1.1f", mx), x, y + h - 10);
 
 		g.setColor(underlying ? Color.white : Color.orange);
-		for (int i = 0; i < 101; i++) {
+		for (int i = 0; i < Prediction.SIZE; i++) {
 			int gfy = (int)(prediction.get(i)*dy);
 			int px = x + (int)(i*dx);
 			int py = y;
@@ -1770,8 +1770,8 @@ public class Drifter extends AdvancedRobot {
 			
 			g.drawString(String.format("max prob %g", mx), 10, 10);
 
-			for (int i = 0; i < 101; i++) {
-				double angle = w.bearing() + GuessFactor.gfToAngle((i + 0.5)/101.0, maxAngle, minAngle);											
+			for (int i = 0; i < Prediction.SIZE; i++) {
+				double angle = w.bearing() + GuessFactor.gfToAngle((i + 0.5)/Prediction.SIZE, maxAngle, minAngle);											
 
 				int px = (int)(w.gunInitX() + (r + 2)*Math.sin(angle));
 				int py = (int)(w.gunInitY() + (r + 2)*Math.cos(angle));

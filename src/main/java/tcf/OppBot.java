@@ -40,7 +40,7 @@ class OppBot extends HistoryBot
 	}
 
 	m_hisGf = new DcGuessFactor("HisGuessFactor."+ev.getName());
-	m_si = new ShotInfo("ShotInfo."+ev.getName(),4);
+	m_si = new ShotInfo("ShotInfo."+ev.getName(),Shot.NUM_TYPES);
     }
 
     ScannedRobotEvent scan() { return m_ev; }

@@ -1,8 +1,8 @@
 package tcf;
 
 /**
- * A straight-line virtual bullet. The type values index ShotInfo entries, and NUM_TYPES matches
- * the 4 that OppBot passes.
+ * A straight-line virtual bullet. The type values index ShotInfo entries, and OppBot passes
+ * NUM_TYPES as their count.
  */
 class Shot {
     static final int
