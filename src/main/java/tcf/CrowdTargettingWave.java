@@ -325,9 +325,8 @@ class CrowdTargettingWave extends Wave
 	{
 		double wgt = 1;
 
-		double variance2 = w*1.0;
 		// width must round to at least 1. At 0 the weight below is 0/0.
-		int width = (int)(variance2 + 0.5);
+		int width = (int)(w + 0.5);
 
 		double[] weight = new double[2*width + 1]; 	// cosine weight array for score smoothing
 

@@ -184,7 +184,7 @@ class CtGuessFactor implements GfBase
 	@Override
 	public double[][] bestList(double[] v)
 	{
-		return (double[][])null;
+		return null;
 	}
 
 	@Override

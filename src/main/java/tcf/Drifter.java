@@ -2,7 +2,6 @@ package tcf;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.Rectangle2D;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.Writer;
@@ -390,8 +389,6 @@ public class Drifter extends AdvancedRobot {
 	    
 	    boolean forward = Math.abs(da) < Math.abs(daNeg);
 	    
-	    double pxTick = 0, pyTick = 0;
-	    
 	    double dir = 0.0, force = 0.0;
 	    if (forward) {
 	    	force = 8.0;
@@ -708,7 +705,6 @@ public class Drifter extends AdvancedRobot {
         }
         
         double sin = Math.sin(relHeading);
-        double cos = Math.cos(relHeading);
         double lateralV1 = b.speed() * sin;
        	
        	double advanceV1 = b.speed() * Math.cos(b.heading() - absBearing);
@@ -716,7 +712,6 @@ public class Drifter extends AdvancedRobot {
 		// acceleration
 		double a = Math.abs(b.speed()) - Math.abs(b.past().speed());
 		
-	    double distA = Math.hypot(b.x() - arena.CEN_X, b.y() - arena.CEN_Y);
 	    double edgeDistX = arena.closestEdgeX(b.x());
 	    double edgeDistY = arena.closestEdgeY(b.y());
 	    
@@ -767,9 +762,6 @@ public class Drifter extends AdvancedRobot {
 	    }
 	    
 	    
-	    double vt = 0.0;
-        for (int i = 0; i < 50; i++) {
-        }
 		
 		double absLatV = Math.abs(lateralV1);		
 		
@@ -813,7 +805,7 @@ public class Drifter extends AdvancedRobot {
 		
 		double firePower = Math.max(0.1, Math.min(desiredPower, getEnergy()/20.0));
 		if (TARGETTING_CHALLENGE) {
-			firePower = Math.min(robocode.Rules.MAX_BULLET_POWER, getEnergy());
+			firePower = Math.min(Rules.MAX_BULLET_POWER, getEnergy());
 		}
 		
 		
@@ -1139,12 +1131,6 @@ public class Drifter extends AdvancedRobot {
 								
 				int gValue = 0;
 				for (int i = 0; i < tempGPath.length; i++) {
-					Rectangle2D bounds = new Rectangle2D.Double(
-							pathX[i] - 25.0, 
-							pathY[i] - 25.0, 
-							50.0,
-							50.0);
-										
 					double p = m_grid[tempGPath[i]];
 					
 					// penalty for the expected hits of the enemy waves
@@ -1183,9 +1169,8 @@ public class Drifter extends AdvancedRobot {
 		
 		System.out.printf("Path selection: %g seconds\n", (b - a) * 1E-9);
 		
-		int best = bestGPathNext;
-		m_toX = gridToRealX(best % m_gridW);
-		m_toY = gridToRealY(best / m_gridW);
+		m_toX = gridToRealX(bestGPathNext % m_gridW);
+		m_toY = gridToRealY(bestGPathNext / m_gridW);
 	}
 
 	private void updateDestinationChar() {
@@ -1327,7 +1312,7 @@ public class Drifter extends AdvancedRobot {
 				
 				for (int prevPos = highValidPos; prevPos <= lowValidPos; prevPos++) {
 					
-					int speed = (int)curRow[prevSpd * (200*2+1) + prevPos];
+					int speed = curRow[prevSpd * (200*2+1) + prevPos];
 					
 					if (speed == 0) continue;
 					
@@ -1375,7 +1360,7 @@ public class Drifter extends AdvancedRobot {
 			
 			// find the previous step
 			int pspeedx = (shotCost[i][maxPos] & 7);
-			int nextSpd = (int)pspeedx - 4;
+			int nextSpd = pspeedx - 4;
 			
 			pos -= prevSpd;
 			prevSpd -= nextSpd;
@@ -1532,8 +1517,8 @@ public class Drifter extends AdvancedRobot {
 		
 		// Removing through the iterator keeps the loop valid while the matched wave is dropped.
 		// Here the match uses the bullet's position, not this robot's.
-		for (Iterator iterator = m_ctWaves.iterator(); iterator.hasNext(); ) {
-			CrowdTargettingWave w = (CrowdTargettingWave)iterator.next();				
+		for (Iterator<CrowdTargettingWave> iterator = m_ctWaves.iterator(); iterator.hasNext(); ) {
+			CrowdTargettingWave w = iterator.next();				
 			
 			if (w.liveGun() == bot) {
 				if (Math.abs(Math.hypot(w.gunInitX() - b.getX(), w.gunInitY() - b.getY()) -
@@ -1572,7 +1557,7 @@ public class Drifter extends AdvancedRobot {
 			int x, int y, int w, int h, boolean underlying) {
 		double dx = (double)w/Prediction.SIZE;
 		double mx = prediction.maxValue();
-		double dy = ((double)h)/mx;
+		double dy = h/mx;
 		
 		g.setColor(Color.green);
 		g.drawString(String.format("%1.1f", mx), x, y + h - 10);

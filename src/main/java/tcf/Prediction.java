@@ -100,7 +100,7 @@ class Prediction
     public void addGf(double gf, double amount)
     {
 	// gf 1.0 gives 101 and is clamped to 100; negative gf clamps to 0.
-	int index = (int)Math.floor(gf * (double)SIZE);
+	int index = (int)Math.floor(gf * SIZE);
 	if (index < 0)
 	{
 	    index = 0;
@@ -119,7 +119,7 @@ class Prediction
      */
     public void addNotGf(double gf, double amount)
     {
-	int index = (int)Math.floor(gf * (double)SIZE);
+	int index = (int)Math.floor(gf * SIZE);
 	if (index < 0)
 	{
 	    index = 0;
@@ -128,7 +128,7 @@ class Prediction
 	{
 	    index = SIZE - 1;
 	}
-	amount /= (double)(SIZE - 1);
+	amount /= SIZE - 1;
 	for (int i = 0; i < SIZE; i ++)
 	{
 	    if (i != index)
@@ -174,7 +174,7 @@ class Prediction
      */
     static public double indexToGf(int index)
     {
-	return ((double)index + 0.5) / (double)SIZE;
+	return (index + 0.5) / SIZE;
     }
     
 
@@ -183,7 +183,7 @@ class Prediction
      */
     static public int gfToIndex(double gf)
     {
-	int index = (int)Math.floor(gf * (double)SIZE);
+	int index = (int)Math.floor(gf * SIZE);
 	if (index < 0)
 	{
 	    index = 0;

@@ -101,10 +101,10 @@ class Shot {
      * Extrapolates from the current position without changing state.
      */
     double futureX(int tick) {
-        return m_x + m_vx * (double) tick;
+        return m_x + m_vx * tick;
     }
 
     double futureY(int tick) {
-        return m_y + m_vy * (double) tick;
+        return m_y + m_vy * tick;
     }
 }

@@ -36,7 +36,7 @@ class ShotInfo {
 
     void incShotType(int shotType, double p) {
         // Moving average with step 1/N: 0.5 with p=1 becomes 0.525.
-        m_info[shotType] += (p - m_info[shotType]) / (double) N;
+        m_info[shotType] += (p - m_info[shotType]) / N;
     }
 
     double getProb(int shotType) {

@@ -64,7 +64,7 @@ class SimpleGfPredictor extends AbstractPredictor {
         Prediction temp = new Prediction();
         for (int i = 0; i < Prediction.SIZE; i++) {
             // Kernel 1/(1+(d/3)^2): 1.0 at the visited bin, 0.5 at 3 bins away.
-            double relativeIndex = (double) (index - i) / 3.0;
+            double relativeIndex = (index - i) / 3.0;
             temp.set(i, 1.0 / (1.0 + relativeIndex * relativeIndex));
         }
         if (isHistorical) {

@@ -29,18 +29,18 @@ class SimplePredictor extends AbstractPredictor {
         //direct
         final double gfDirect = ps.calcGfFromPos(ps.m_target.x(), ps.m_target.y());
         // Each aim's bin gets its hit rate: 3 hits out of 10 adds 0.3.
-        target.addGf(gfDirect, (double) m_hits[0] / (double) m_total[0]);
+        target.addGf(gfDirect, (double) m_hits[0] / m_total[0]);
 
         //linear
         double p[] = new double[2];
         ps.m_arena.linearPrediction(ps.m_target, ps.m_gun, ps.m_shotSpeed, p);
         final double gfLinear = ps.calcGfFromPos(p[0], p[1]);
-        target.addGf(gfLinear, (double) m_hits[1] / (double) m_total[1]);
+        target.addGf(gfLinear, (double) m_hits[1] / m_total[1]);
 
         //circular
         ps.m_arena.circularPrediction(ps.m_target, ps.m_gun, ps.m_shotSpeed, p);
         final double gfCircular = ps.calcGfFromPos(p[0], p[1]);
-        target.addGf(gfCircular, (double) m_hits[2] / (double) m_total[2]);
+        target.addGf(gfCircular, (double) m_hits[2] / m_total[2]);
 
         // The order must match indices 0..2 of m_hits and m_total.
         return new double[]{gfDirect, gfLinear, gfCircular};

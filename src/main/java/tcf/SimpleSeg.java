@@ -22,6 +22,6 @@ class SimpleSeg implements Seg {
     public int seg(double x) {
         // With min 0, max 8 and 4 bins, x=3 gives (int)1.5 = 1. x=max gives 4, clamped to 3; below
         // min clamps to 0.
-        return Math.max(0, Math.min((int) ((double) m_nBins * (x - m_min) / m_range), m_nBins - 1));
+        return Math.max(0, Math.min((int) (m_nBins * (x - m_min) / m_range), m_nBins - 1));
     }
 }
