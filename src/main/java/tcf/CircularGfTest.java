@@ -7,12 +7,12 @@ class CircularGfTest implements TestGf
 	 */
 	double m_minGf, m_maxGf;
 
-	CircularGfTest(Bot self, Bot target, Arena arena, double maxEscapeAngle, double direction)
+	CircularGfTest(Bot self, Bot target, Arena arena, double maxEscapeAngle, double minEscapeAngle)
 	{
 		// calculate target bearing and distance of bots.
 		double targetBearing = Math.atan2(target.x() - self.x(), target.y() - self.y());
 		// Gun-target distance, used as the radius of the arc tested.
-		double bearingOffset = Math.hypot(target.x() - self.x(), target.y() - self.y());
+		double distance = Math.hypot(target.x() - self.x(), target.y() - self.y());
 
 		double minAngle = 0;
 		double maxAngle = 0;
@@ -30,12 +30,12 @@ class CircularGfTest implements TestGf
 			for (; angle >= 0; angle -= angleStep)
 			{
 				double a = targetBearing + angle*angleSign;
-				if (arena.containsPoint(self.x() + bearingOffset*Math.sin(a),
-					self.y() + bearingOffset*Math.cos(a)))
+				if (arena.containsPoint(self.x() + distance*Math.sin(a),
+					self.y() + distance*Math.cos(a)))
 					break;
 			}
 
-			double gf = GuessFactor.angleToGf(angle*angleSign, maxEscapeAngle, direction);
+			double gf = GuessFactor.angleToGf(angle*angleSign, maxEscapeAngle, minEscapeAngle);
 
 			if (mm == 0)
 				minAngle = gf;
@@ -43,7 +43,7 @@ class CircularGfTest implements TestGf
 				maxAngle = gf;
 		}
 
-		// The sign of gf depends on direction, so the two ends are ordered here.
+		// The sign of gf depends on which way the escape angles run, so the ends are ordered here.
 		m_minGf = Math.min(minAngle, maxAngle);
 		m_maxGf = Math.max(minAngle, maxAngle);
 	}
@@ -69,16 +69,16 @@ class CircularGfTest implements TestGf
 		SimBot target = new SimBot("t", 0, 700, 300, 0, 0);
 
 		double maxEscapeAngle = Math.toRadians(-50);
-		double direction = Math.toRadians(50);
-		CircularGfTest sgft = new CircularGfTest(gun, target, arena, maxEscapeAngle, direction);
-		System.out.println(sgft.toString());
+		double minEscapeAngle = Math.toRadians(50);
+		CircularGfTest gfTest = new CircularGfTest(gun, target, arena, maxEscapeAngle, minEscapeAngle);
+		System.out.println(gfTest.toString());
 
 		target = new SimBot("t", 0, 700, 100, 0, 0);
-		sgft = new CircularGfTest(gun, target, arena, maxEscapeAngle, direction);
-		System.out.println(sgft.toString());
+		gfTest = new CircularGfTest(gun, target, arena, maxEscapeAngle, minEscapeAngle);
+		System.out.println(gfTest.toString());
 
 		target = new SimBot("t", 0, 700, 500, 0, 0);
-		sgft = new CircularGfTest(gun, target, arena, maxEscapeAngle, direction);
-		System.out.println(sgft.toString());
+		gfTest = new CircularGfTest(gun, target, arena, maxEscapeAngle, minEscapeAngle);
+		System.out.println(gfTest.toString());
 	}
 }

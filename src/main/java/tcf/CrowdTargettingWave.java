@@ -220,13 +220,13 @@ class CrowdTargettingWave extends Wave
 		// calculate window size in bins covering the bot at this distance
 		double distance = Math.hypot(m_initialState.m_gun.x() - x,
 			m_initialState.m_gun.y() - y);
-		double binSize = Math.abs(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
+		double angleSpan = Math.abs(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
 
 		// Closer than 51 units the half-width is capped at pi/2, where asin would give NaN.
 		double radianOffset = Math.asin(Math.min(1, 51.0 / distance));
 		// At 500 units asin(0.102) is about 0.102. With a 1.0 span that is 10.3 bins, ceil 11, +2
 		// is 13. That makes begin 6 and the window gfIndex-6..gfIndex+6.
-		int hitradius = (int)Math.ceil(radianOffset*Prediction.SIZE/binSize);
+		int hitradius = (int)Math.ceil(radianOffset*Prediction.SIZE/angleSpan);
 
 		// round up radius
 		hitradius += 2;
@@ -292,9 +292,9 @@ class CrowdTargettingWave extends Wave
 		// measure bullet traversal over enemy 'hitbox'
 		double dist = Math.hypot(m_initialState.m_gun.x() - m_initialState.m_target.x(),
 			m_initialState.m_gun.y() - m_initialState.m_target.y());
-		double hitWidth = Math.abs(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
+		double angleSpan = Math.abs(m_initialState.m_angleAhead - m_initialState.m_angleBehind);
 		// Half-width of a 51-unit target, converted to bins; closer than 51 units, pi/2.
-		double radius = Math.asin(Math.min(1, 51.0 / dist))*Prediction.SIZE/hitWidth;
+		double radius = Math.asin(Math.min(1, 51.0 / dist))*Prediction.SIZE/angleSpan;
 		kerneliseCosine(radius, m_mergedPrediction, m_kernelPrediction);
 	}
 

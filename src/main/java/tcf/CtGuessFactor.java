@@ -149,18 +149,18 @@ class CtGuessFactor implements GfBase
 		{
 			int i = calcIndex(v, frontSeg);
 
-			Prediction mpnt = m_p.get(frontSeg)[i];
+			Prediction segPrediction = m_p.get(frontSeg)[i];
 			// The weight learns against the bin's prediction before this hit is added.
-			m_w.get(frontSeg)[i].learn(gf, mpnt);
+			m_w.get(frontSeg)[i].learn(gf, segPrediction);
 
 			// update target views if it's a 'gun' (otherwise it's a movement profile)
 			if (m_mainGun)
 			{
 				// update gf score update
-				mpnt.accumulate(p, 1);
+				segPrediction.accumulate(p, 1);
 			}
 			else
-				mpnt.roll(p, 3.0);
+				segPrediction.roll(p, 3.0);
 		}
 	}
 
@@ -188,11 +188,11 @@ class CtGuessFactor implements GfBase
 	}
 
 	@Override
-	public double best(double[] v, double width, TestGf testGf)
+	public double best(double[] v, double bulletSize, TestGf testGf)
 	{
-		Prediction bb = new Prediction();
+		Prediction prediction = new Prediction();
 
-		predict(v, bb);
+		predict(v, prediction);
 
 		// Radius 0 with weight {1} scores each bin by its own value.
 		int radius = 0;
@@ -216,7 +216,7 @@ class CtGuessFactor implements GfBase
 				if (j < 0 || j >= Prediction.SIZE)
 					continue;
 
-				sum += bb.get(j)*wgt[radius + i];
+				sum += prediction.get(j)*wgt[radius + i];
 			}
 
 			// Scanning from the top down and replacing only on a strictly greater sum, ties go to

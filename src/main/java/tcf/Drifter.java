@@ -705,15 +705,15 @@ public class Drifter extends AdvancedRobot {
         }
         
         double sin = Math.sin(relHeading);
-        double lateralV1 = b.speed() * sin;
+        double lateralV = b.speed() * sin;
        	
-       	double advanceV1 = b.speed() * Math.cos(b.heading() - absBearing);
+       	double advanceV = b.speed() * Math.cos(b.heading() - absBearing);
        		
 		// acceleration
 		double a = Math.abs(b.speed()) - Math.abs(b.past().speed());
 		
-	    double edgeDistX = arena.closestEdgeX(b.x());
-	    double edgeDistY = arena.closestEdgeY(b.y());
+	    double edgeX = arena.closestEdgeX(b.x());
+	    double edgeY = arena.closestEdgeY(b.y());
 	    
 	    double wallDist = arena.cornerDistManhattan(b.x(), b.y());
 	    
@@ -722,12 +722,12 @@ public class Drifter extends AdvancedRobot {
 	    wallDist = Math.max(1, wallDist - 100); 
 	    
 	    // direction of travel
-	    double wallDist2 = b.heading();
+	    double travelHeading = b.heading();
 	    if (b.speed() < 0) {
-	       wallDist2 += Math.PI;
+	       travelHeading += Math.PI;
 	    }
 	    // negative when moving away from the closest edges
-	    double dot = (edgeDistX - b.x()) * Math.sin(wallDist2) + (edgeDistY - b.y()) * Math.cos(wallDist2);
+	    double dot = (edgeX - b.x()) * Math.sin(travelHeading) + (edgeY - b.y()) * Math.cos(travelHeading);
 	    if (dot < 0) {
 	       wallDist = -wallDist;
 	    }
@@ -763,11 +763,11 @@ public class Drifter extends AdvancedRobot {
 	    
 	    
 		
-		double absLatV = Math.abs(lateralV1);		
+		double absLatV = Math.abs(lateralV);		
 		
 		return new double[] {
 			absLatV, d, a, distAhead, mostRecentAccel,
-			advanceV1, wallDist
+			advanceV, wallDist
 		};
 	}
 	
@@ -831,8 +831,8 @@ public class Drifter extends AdvancedRobot {
 			double minEscapeAngle = GuessFactor.calcAngle(false, m_self, shotSpeed, best);
 
 			// Half a robot width (18 px) as a share of the escape-angle span. Example: at 400 px,
-			// atan(18/400) is about 0.045 rad; with a span of 0.8 rad, m is about 0.056.
-			double m = Math.atan(18.0/min)/Math.abs(maxEscapeAngle - minEscapeAngle);
+			// atan(18/400) is about 0.045 rad; with a span of 0.8 rad, bulletSize is about 0.056.
+			double bulletSize = Math.atan(18.0/min)/Math.abs(maxEscapeAngle - minEscapeAngle);
 			
 			CircularGfTest gfTest = new CircularGfTest(
 					m_self, best, m_arena, maxEscapeAngle, minEscapeAngle);
@@ -841,11 +841,11 @@ public class Drifter extends AdvancedRobot {
 			
 			double guessFactor[] = new double[best.m_myGf.length];
 			
-			int best2Idx = 0;
+			int bestGunIdx = 0;
 			for (int i = 0; i < best.m_myGf.length; i++) {
-				guessFactor[i] = best.m_myGf[i].best(data, m, gfTest);
-				if (best.m_myGfStats[best2Idx] < best.m_myGfStats[i]) {
-					best2Idx = i;
+				guessFactor[i] = best.m_myGf[i].best(data, bulletSize, gfTest);
+				if (best.m_myGfStats[bestGunIdx] < best.m_myGfStats[i]) {
+					bestGunIdx = i;
 				}
 			}
 			
@@ -862,7 +862,7 @@ public class Drifter extends AdvancedRobot {
 			
 			// The gun with the best score in m_myGfStats steers; every gun's guess is stored in the
 			// wave for scoring.
-			double bestGf = guessFactor[best2Idx];
+			double bestGf = guessFactor[bestGunIdx];
 			
 			writeData(data, bestGf);
 			
@@ -1086,12 +1086,12 @@ public class Drifter extends AdvancedRobot {
 		updateGrid();
 		
 		// current grid cell
-		int toX = calcGridX(m_x);
-		int toY = calcGridY(m_y);
+		int myGridX = calcGridX(m_x);
+		int myGridY = calcGridY(m_y);
 		
-		int myGridPt = toX + toY*m_gridW;
+		int myGridPt = myGridX + myGridY*m_gridW;
 		
-		int bestGPath = -999999999;
+		int bestGValue = -999999999;
 		int tempGPath[] = new int[25];
 		int bestGPathNext = myGridPt;
 		int tempGPathValue[] = new int[25];		
@@ -1110,8 +1110,8 @@ public class Drifter extends AdvancedRobot {
 					continue;
 				}
 				
-				int nx = toX + dx;
-				int ny = toY + dy;
+				int nx = myGridX + dx;
+				int ny = myGridY + dy;
 								
 				if (nx < 0 || nx >= m_gridW) continue;
 				if (ny < 0 || ny >= m_gridH) continue;
@@ -1147,7 +1147,7 @@ public class Drifter extends AdvancedRobot {
 				// buffers are swapped into m_gridPath/m_gridPathValue for drawing, and the old
 				// ones are reused as scratch. After the first win no array is allocated per
 				// candidate.
-				if (bestGPath < gValue) {
+				if (bestGValue < gValue) {
 					if (m_gridPath == null) {
 						m_gridPath = new int[tempGPath.length];
 						m_gridPathValue = new int[tempGPath.length];
@@ -1160,7 +1160,7 @@ public class Drifter extends AdvancedRobot {
 					m_gridPathValue = tempGPathValue;
 					tempGPathValue = gPathValueTemp;
 					
-					bestGPath = gValue;
+					bestGValue = gValue;
 					bestGPathNext = (nx + ny*m_gridW);
 				}
 			}

@@ -11,7 +11,7 @@ interface GfBase {
     /*
      * predict best guess factor for this wave
      */
-    public double best(double[] data, double bullteSpeed, TestGf test);
+    public double best(double[] data, double bulletSize, TestGf test);
     
 
     /* 

@@ -103,7 +103,7 @@ class GuessFactor implements GfBase {
     }
     
     @Override
-    public double best(double [] gfData, double bullteSpeed, TestGf test)
+    public double best(double [] gfData, double bulletSize, TestGf test)
     {
         int gfIndex = segIndex(gfData);
         // Returns the bin centre. Bin 17 gives 17.5/35 = 0.5.
@@ -224,8 +224,8 @@ class GuessFactor implements GfBase {
     public static double calcAngle(boolean clockwise, double tx, double ty, double th, double tv, double sx, double sy, double sv)
     {
         // simulate the target accelerating along the wave until the wave catches up
-        double griv = tv * Math.sin(th - Math.atan2(tx-sx, ty-sy));
-        double v = griv;
+        double lateralV = tv * Math.sin(th - Math.atan2(tx-sx, ty-sy));
+        double v = lateralV;
         double d = Math.hypot(tx-sx, ty-sy);
         double o = 0;
         double v2 = sv * sv;
@@ -237,10 +237,10 @@ class GuessFactor implements GfBase {
             // Lateral speed grows by 1 per tick in the chosen direction, or by 2 while reversing,
             // capped at 8.
             if (clockwise == (v >= 0))
-                griv = Math.min(8, griv + (griv >= 0 ? +1 : +2));
+                lateralV = Math.min(8, lateralV + (lateralV >= 0 ? +1 : +2));
             else
-                griv = Math.max(-8, griv + (griv <= 0 ?- 1 : -2));
-            o += griv;
+                lateralV = Math.max(-8, lateralV + (lateralV <= 0 ?- 1 : -2));
+            o += lateralV;
             ++t;
         }
         // Angle that the lateral offset o subtends at distance d.
