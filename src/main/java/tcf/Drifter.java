@@ -762,7 +762,6 @@ public class Drifter extends AdvancedRobot {
 	    }
 	    
 	    
-		
 		double absLatV = Math.abs(lateralV);		
 		
 		return new double[] {
